@@ -1,0 +1,51 @@
+package com.selvitro.app.plugins.nativeSharePlugin;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.core.content.ContextCompat;
+
+import com.selvitro.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Object exposed to page JavaScript as NativeShare; share takes the JSON from navigator.share
+ * data.
+ */
+public class NativeShareJavascriptInterface {
+    protected final MainActivity parentActivity;
+    protected final WebView mWebView;
+    protected final Context context;
+
+    public NativeShareJavascriptInterface(MainActivity activity, WebView webView, Context context) {
+        parentActivity = activity;
+        mWebView = webView;
+        this.context = context;
+    }
+
+    @JavascriptInterface
+    public void share(String file) {
+        Log.v("NativeShareJavascriptInterface", "Received event showPopup");
+
+        try {
+            // Malformed JSON throws here and ends up only in the log; the page gets no reply.
+            final JSONObject json = new JSONObject(file);
+
+            Intent sendIntent = new Intent();
+            sendIntent.setAction(Intent.ACTION_SEND);
+            sendIntent.putExtra(Intent.EXTRA_TITLE, json.optString("title"));
+            // Missing keys become empty strings, so {"url":"u"} yields the text " u".
+            sendIntent.putExtra(Intent.EXTRA_TEXT, json.optString("text") + " " + json.optString("url"));
+            sendIntent.setType("text/plain");
+            Intent shareIntent = Intent.createChooser(sendIntent, null);
+            ContextCompat.startActivity(context, shareIntent, null);
+        } catch (Exception e) {
+            // getMessage may be null.
+            Log.e("NativeShareJavascriptInterface", e.getMessage());
+        }
+    }
+}
