@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final RskConfig fetchRemoteConfig(String configId) throws IOException {
-        URL urlCon = new URL("https://api.webapp.example/api/config/" + configId);
+        URL urlCon = new URL(Constants.API_URL + "/api/config/" + configId);
         HttpsURLConnection con = (HttpsURLConnection) urlCon.openConnection();
 
         if (con.getResponseCode() == 200) { // success

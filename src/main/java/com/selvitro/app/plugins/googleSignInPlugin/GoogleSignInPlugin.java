@@ -131,12 +131,8 @@ public class GoogleSignInPlugin implements PluginInterface, WebViewUrlOverridePl
                 .addOnFailureListener(activity, new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // This error call passes only the message, not sourceUrl, unlike
-                        // postSignInError.
                         Log.d("GoogleSignIn", e.getLocalizedMessage());
-                        EventBus.getDefault()
-                                .post(new EvaluateJavascriptEvent("rktGoogleSignInError("
-                                        + JSONObject.quote(String.valueOf(e.getLocalizedMessage())) + ");"));
+                        postSignInError(e.getLocalizedMessage());
                     }
                 });
     }

@@ -38,14 +38,14 @@ public class NativeShareJavascriptInterface {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
             sendIntent.putExtra(Intent.EXTRA_TITLE, json.optString("title"));
-            // Missing keys become empty strings, so {"url":"u"} yields the text " u".
-            sendIntent.putExtra(Intent.EXTRA_TEXT, json.optString("text") + " " + json.optString("url"));
+            // Joins only the parts present, so {"url":"u"} yields the text "u".
+            String text = json.optString("text"), url = json.optString("url");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, text.isEmpty() || url.isEmpty() ? text + url : text + " " + url);
             sendIntent.setType("text/plain");
             Intent shareIntent = Intent.createChooser(sendIntent, null);
             ContextCompat.startActivity(context, shareIntent, null);
         } catch (Exception e) {
-            // getMessage may be null.
-            Log.e("NativeShareJavascriptInterface", e.getMessage());
+            Log.e("NativeShareJavascriptInterface", String.valueOf(e));
         }
     }
 }

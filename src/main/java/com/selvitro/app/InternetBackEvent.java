@@ -1,0 +1,4 @@
+package com.selvitro.app;
+
+public class InternetBackEvent {
+}

@@ -1,0 +1,16 @@
+package com.selvitro.app;
+
+import android.content.Intent;
+
+// A push message received while the app runs; the intent's extras are the message's data.
+public class NotificationRecievedEvent {
+    private final Intent i;
+
+    public NotificationRecievedEvent(Intent i) {
+        this.i = i;
+    }
+
+    public Intent getI() {
+        return i;
+    }
+}

@@ -1,0 +1,6 @@
+package com.selvitro.app.events;
+
+import android.webkit.WebView;
+
+public record ClientChangeEvent(String type, String content, WebView view) {
+}

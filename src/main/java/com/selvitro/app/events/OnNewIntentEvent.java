@@ -1,0 +1,6 @@
+package com.selvitro.app.events;
+
+import android.content.Intent;
+
+public record OnNewIntentEvent(Intent intent) {
+}

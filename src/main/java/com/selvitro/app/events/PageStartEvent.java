@@ -1,0 +1,4 @@
+package com.selvitro.app.events;
+
+public class PageStartEvent {
+}

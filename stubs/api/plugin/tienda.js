@@ -1,0 +1,1 @@
+window.rktPlugin = { client: 'tienda' };
