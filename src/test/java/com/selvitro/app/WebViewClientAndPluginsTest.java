@@ -2,6 +2,7 @@ package com.selvitro.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,16 @@ public class WebViewClientAndPluginsTest extends AppTestBase {
         assertTrue(host.server.received.contains("GET /api/config/tienda"));
         assertEquals("var isRskJsPluginInjected=true;" + Files.readString(Paths.get("stubs/api/plugin/tienda.js")),
                 web(activity).scripts.get(web(activity).scripts.size() - 2)); // then the share script
+    }
+
+    @Test
+    public void clientChangeToAnUnknownClientLoadsWithADefaultConfig() {
+        MainActivity activity = launch(new Intent());
+        String url = "https://app.webapp.example/app?new-client-username=nadie";
+        open(activity, url + "#client-change");
+        AppHost.runUntil(() -> web(activity).loadedUrls.contains(url));
+        assertFalse(activity.configFromRsk.withJSPlugin);
+        assertNull(activity.reskytWebViewClient.js);
     }
 
     @Test
