@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity {
 
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             if (requestCode == 100) {
-                boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 launchFileChooser(pendingFileCallback, granted);
             } else if (requestCode == 1111) {
                 List<String> list = Arrays.asList(permissions);
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else if (requestCode == 1001) {
                 if (geoCallback != null) {
-                    boolean allow = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean allow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     geoCallback.invoke(pendingGeoOrigin, allow, false);
                 }
             }  else if (requestCode == 1002) {
@@ -226,6 +226,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe
     public void onEvent(NoInternetEvent ignored) {
+        if (webView == null) { // views not set up yet; hideSplashScreen shows the no-network screen then
+            return;
+        }
         tempScreen.setVisibility(View.INVISIBLE);
         webView.setVisibility(View.INVISIBLE);
         noNetworkLayout.setVisibility(View.VISIBLE);
@@ -386,6 +389,8 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(uiTaskAfter);
         } catch (IOException e) {
             e.printStackTrace();
+            this.configFromRsk = new RskConfig(); // as for a config the server doesn't answer
+            runOnUiThread(uiTaskAfter);
         }
     }
 
@@ -394,8 +399,9 @@ public class MainActivity extends AppCompatActivity {
         HttpsURLConnection con = (HttpsURLConnection) urlCon.openConnection();
 
         if (con.getResponseCode() == 200) { // success
-            InputStreamReader responseReader = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8);
-            return new Gson().fromJson(responseReader, RskConfig.class);
+            try (InputStreamReader responseReader = new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8)) {
+                return new Gson().fromJson(responseReader, RskConfig.class);
+            }
         } else {
             return new RskConfig();
         }
@@ -552,7 +558,9 @@ public class MainActivity extends AppCompatActivity {
         InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
             @Override
-            public void onInstallReferrerSetupFinished(int responseCode) {}
+            public void onInstallReferrerSetupFinished(int responseCode) {
+                referrerClient.endConnection();
+            }
 
             @Override
             public void onInstallReferrerServiceDisconnected() {}
@@ -702,7 +710,7 @@ public class MainActivity extends AppCompatActivity {
 
     public String createAndSaveFileFromBase64Url(String url) {
         File filetopath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        String filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
+        String filetype = url.substring(url.indexOf("/") + 1, url.indexOf(";") != -1 ? url.indexOf(";") : url.indexOf(","));
         String filename = System.currentTimeMillis() + "." + filetype;
         File file = new File(filetopath, filename);
         try {
@@ -713,7 +721,8 @@ public class MainActivity extends AppCompatActivity {
                 file.createNewFile();
             }
             String base64EncodedString = url.substring(url.indexOf(",") + 1);
-            byte[] decodedBytes = Base64.decode(base64EncodedString, 0);
+            byte[] decodedBytes = url.contains(";base64,") ? Base64.decode(base64EncodedString, 0)
+                    : Uri.decode(base64EncodedString).getBytes(StandardCharsets.UTF_8);
             OutputStream os = new FileOutputStream(file);
             os.write(decodedBytes);
             os.close();
@@ -786,8 +795,10 @@ public class MainActivity extends AppCompatActivity {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1001);
                     pendingGeoOrigin = origin;
                     geoCallback = callback;
+                    return;
                 }
             }
+            callback.invoke(origin, false, false);
         }
 
         @Override
@@ -1027,8 +1038,10 @@ public class MainActivity extends AppCompatActivity {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                    } else {
+                    } else if (data.getDataString() != null || cameraImageUri == null) {
                         results = new Uri[]{Uri.parse(data.getDataString() != null ? data.getDataString() : "")};
+                    } else { // the camera wrote the photo to its output URI and answered an empty intent
+                        results = new Uri[]{cameraImageUri};
                     }
                 } else if (resultCode == RESULT_OK && cameraImageUri != null) {
                     try {
@@ -1175,9 +1188,12 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         try {
             CookieManager.getInstance().flush();
-            reskytWebViewClient.onDestroy();
+            if (reskytWebViewClient != null) {
+                reskytWebViewClient.onDestroy();
+            }
             unregisterReceiver(downloadReceiver);
             PluginsLoader.getInstance(this).destroy();
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             Log.w("OnDestroy-error", e);
         }

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Log;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +88,18 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = controller.get();
         AppHost.runUntil(() -> activity.splashHidden);
         assertFalse(activity.pageLoaded);
+    }
+
+    @Test
+    public void offlineStartWithTheApiUnreachableStillLoadsBehindTheNoNetworkScreen() throws Exception {
+        AppHost.setOnline(false);
+        host.server.close();
+        MainActivity activity = launch(new Intent());
+        assertEquals(List.of(DEFAULT_URL), web(activity).loadedUrls);
+        idleFor(0);
+        assertEquals(View.VISIBLE, activity.noNetworkLayout.getVisibility());
+        // the no-network event came before the views were set up; its handler must not have failed
+        assertTrue(ShadowLog.getLogsForTag("EventBus").stream().noneMatch(log -> log.type == Log.ERROR));
     }
 
     @Test
@@ -157,12 +171,16 @@ public class MainActivityTest extends AppTestBase {
         Uri photo = activity.cameraImageUri;
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         chrome.onShowFileChooser(activity.webView, callback, null);
+        Uri secondPhoto = activity.cameraImageUri;
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        chrome.onShowFileChooser(activity.webView, callback, null);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         assertArrayEquals(new Uri[]{Uri.parse("content://files/a"), Uri.parse("content://files/b")}, handed.get(0));
         assertArrayEquals(new Uri[]{Uri.parse("content://files/c")}, handed.get(1));
         assertArrayEquals(new Uri[]{photo}, handed.get(2));
-        assertNull(handed.get(3));
+        assertArrayEquals(new Uri[]{secondPhoto}, handed.get(3)); // a camera that answers an empty intent
+        assertNull(handed.get(4));
     }
 
     @Test
@@ -204,15 +222,17 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Download Completed", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("data:text/plain;base64,SG9sYQ==", "", "", "text/plain", 4);
+        shadowOf(activity.webView).getDownloadListener().onDownloadStart("data:text/csv,a%2Cb", "", "", "text/csv", 3);
         shadowOf(activity.webView).getDownloadListener().onDownloadStart("blob:https://app.webapp.example/5f1c", "", "", "application/pdf", 4);
         assertTrue(web(activity).getLastLoadedUrl().contains("ReskytHandler.getBase64FromBlobData(base64data)"));
         ((JavaScriptInterfaceBridge) web(activity).getJavascriptInterface("ReskytHandler")).getBase64FromBlobData("data:application/pdf;base64,JVBERg==");
 
         File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         Arrays.sort(saved, (a, b) -> a.getName().substring(a.getName().indexOf('.')).compareTo(b.getName().substring(b.getName().indexOf('.'))));
-        assertEquals("%PDF", Files.readString(saved[0].toPath()));
-        assertEquals("Hola", Files.readString(saved[1].toPath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[1].toString()));
+        assertEquals("a,b", Files.readString(saved[0].toPath()));
+        assertEquals("%PDF", Files.readString(saved[1].toPath()));
+        assertEquals("Hola", Files.readString(saved[2].toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[2].toString()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.selvitro.app.stub.AppHost;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,7 +54,8 @@ public class WebViewClientAndPluginsTest extends AppTestBase {
     @Test
     public void navigatorShareOpensTheShareSheetWithWhatIsPresent() {
         MainActivity activity = launch(new Intent());
-        assertTrue(web(activity).getLastEvaluatedJavascript().contains("navigator.share=function(data){NativeShare.share("));
+        // navigator.share answers a promise, as the Web Share API does
+        assertTrue(web(activity).getLastEvaluatedJavascript().contains("navigator.share=function(data){return NativeShare.share(JSON.stringify(data))?Promise.resolve():Promise.reject("));
         ((NativeShareJavascriptInterface) web(activity).getJavascriptInterface("NativeShare")).share("{\"url\":\"u\"}");
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -86,10 +88,26 @@ public class WebViewClientAndPluginsTest extends AppTestBase {
     }
 
     @Test
-    public void reviewRequestThatFailsLeavesThePageUntold() {
+    public void aClosedScreenAndItsPluginsHearNoMoreEvents() {
+        List<String> closedScreenScripts = web(launch(new Intent())).scripts;
+        controller.pause().stop().destroy();
+        int heard = closedScreenScripts.size();
+        MainActivity activity = launch(new Intent());
+        open(activity, "https://www.facebook.com/dialog/oauth?client_id=1");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        activity.onActivityResult(55558888, Activity.RESULT_CANCELED, null); // Google sign-in came back empty
+        AppHost.runUntil(() -> true);
+
+        assertEquals(heard, closedScreenScripts.size());
+        assertEquals(1, web(activity).scripts.stream().filter(script -> script.startsWith("rktFacebookLoginError(")).count());
+        assertEquals(1, web(activity).scripts.stream().filter(script -> script.startsWith("rktGoogleSignInError(")).count());
+    }
+
+    @Test
+    public void reviewRequestThatFailsTellsThePage() {
         MainActivity activity = launch(new Intent());
         ((ReviewManagerJavascriptInterface) web(activity).getJavascriptInterface("ReviewManagerHandler")).showPopup();
-        AppHost.runUntil(() -> true);
-        assertTrue(web(activity).scripts.stream().noneMatch(script -> script.contains("ReviewManagerCallbackHandler")));
+        AppHost.runUntil(() -> web(activity).getLastEvaluatedJavascript().contains("ReviewManagerCallbackHandler"));
+        assertEquals("window.ReviewManagerCallbackHandler.showPopup('onFailure');", web(activity).getLastEvaluatedJavascript());
     }
 }

@@ -36,7 +36,7 @@ public class FacebookSignInPlugin implements PluginInterface, WebViewUrlOverride
 
     @Override
     public void destroy(Context context) {
-
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -41,6 +41,7 @@ public class GoogleSignInPlugin implements PluginInterface, WebViewUrlOverridePl
 
     @Override
     public void destroy(Context context) {
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -119,12 +120,12 @@ public class GoogleSignInPlugin implements PluginInterface, WebViewUrlOverridePl
                     public void onSuccess(BeginSignInResult result) {
                         try {
                             // The result arrives later as an OnActivityResultEvent handled in
-                            // onEvent. If the send fails, it is only logged and the page hears
-                            // nothing.
+                            // onEvent. If the send fails, the page gets the error.
                             activity.startIntentSenderForResult(
                                     result.getPendingIntent().getIntentSender(), 55558888, null, 0, 0, 0);
                         } catch (IntentSender.SendIntentException e) {
                             Log.e("GoogleSignIn", "Couldn't start One Tap UI: " + e.getLocalizedMessage());
+                            postSignInError(e.getLocalizedMessage());
                         }
                     }
                 })

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Object exposed to page JavaScript as NativeShare; share takes the JSON from navigator.share
- * data.
+ * data and answers whether the share sheet opened.
  */
 public class NativeShareJavascriptInterface {
     protected final MainActivity parentActivity;
@@ -28,11 +28,11 @@ public class NativeShareJavascriptInterface {
     }
 
     @JavascriptInterface
-    public void share(String file) {
+    public boolean share(String file) {
         Log.v("NativeShareJavascriptInterface", "Received event showPopup");
 
         try {
-            // Malformed JSON throws here and ends up only in the log; the page gets no reply.
+            // Malformed JSON throws here; the page's promise is then rejected.
             final JSONObject json = new JSONObject(file);
 
             Intent sendIntent = new Intent();
@@ -44,8 +44,10 @@ public class NativeShareJavascriptInterface {
             sendIntent.setType("text/plain");
             Intent shareIntent = Intent.createChooser(sendIntent, null);
             ContextCompat.startActivity(context, shareIntent, null);
+            return true;
         } catch (Exception e) {
             Log.e("NativeShareJavascriptInterface", String.valueOf(e));
+            return false;
         }
     }
 }

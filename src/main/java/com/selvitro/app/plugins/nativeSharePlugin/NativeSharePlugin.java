@@ -22,7 +22,7 @@ public class NativeSharePlugin implements PluginInterface {
 
     @Override
     public void destroy(Context context) {
-
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class NativeSharePlugin implements PluginInterface {
         // webView is assigned in init, so events that arrive before init has finished are skipped.
         if (webView != null) {
             webView.evaluateJavascript(
-                    ";navigator.canShare=function(data){return true};navigator.share=function(data){NativeShare.share(JSON.stringify(data))}",
+                    ";navigator.canShare=function(data){return true};navigator.share=function(data){return NativeShare.share(JSON.stringify(data))?Promise.resolve():Promise.reject(new Error('share failed'))}",
                     null
             );
         }

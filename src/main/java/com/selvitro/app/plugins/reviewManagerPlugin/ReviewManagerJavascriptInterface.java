@@ -32,7 +32,7 @@ public class ReviewManagerJavascriptInterface {
 
         ReviewManager manager = ReviewManagerFactory.create(context);
         Task<ReviewInfo> request = manager.requestReviewFlow();
-        // Completes asynchronously. On failure it is only logged and the page gets no callback.
+        // Completes asynchronously. A failure reaches the page as onFailure.
         request.addOnCompleteListener(result -> onReviewInfoReady(manager, result));
     }
 
@@ -50,6 +50,7 @@ public class ReviewManagerJavascriptInterface {
             Log.v("Success ReviewManager", reviewInfo.toString());
         } else {
             Log.v("Exception ReviewManager", result.getException().toString());
+            parentActivity.runOnUiThread(this::showFailurePopup);
         }
     }
 
