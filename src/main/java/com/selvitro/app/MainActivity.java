@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     public final void initWebView() {
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         loadTokenFromPrefs();
         noNetworkLayout = findViewById(R.id.noNetworkLayout);
@@ -610,7 +610,7 @@ public class MainActivity extends AppCompatActivity {
         return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
-    public final void createNotificationChannel2() {
+    public final void createNotificationChannel() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // on android 13 notifications won't show until the user approves them
             if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
         String urlLink = URLEncoder.encode(data, "UTF-8");
         String referrerStr =  (referrer!=null && referrer.length()>0) ? "&dpreferrer=" + URLEncoder.encode(referrer, "UTF-8")  : "&dpreferrer=external_app";
         String url = "https://app.webapp.example/app?customapp=" + 3 + "&url=" + urlLink+ "&uuid=" + uuid + "&token=" + Constants.TOKEN + referrerStr;
-        contentPlayer.contentPlayerRun1(url);
+        contentPlayer.loadUrl(url);
     }
 
     public final void initDeviceUuid() {
@@ -888,7 +888,7 @@ public class MainActivity extends AppCompatActivity {
                             builder.setMessage(getIntent().getStringExtra("body"));
                             String finalTargetUrl = targetUrl;
                             builder.setPositiveButton("Ver", (dialog, which) -> {
-                                contentPlayer.contentPlayerRun2(finalTargetUrl);
+                                contentPlayer.loadUrl(finalTargetUrl);
                                 dialog.dismiss();
                             });
 
@@ -913,7 +913,7 @@ public class MainActivity extends AppCompatActivity {
             boolean isDeepLink = getIntent() != null && getIntent().getData() != null;
 
             if (urlToOpen != null && "selvitro".equals(empresa)) {
-                contentPlayer.contentPlayerRun3(urlToOpen);
+                contentPlayer.loadUrl(urlToOpen);
             } else {
                 if (isDeepLink) { // It's a deeplink
 
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity {
     public final void loadDefaultUrl() {
         try {
             String url = "https://app.webapp.example/app?customapp=1&uuid=" + this.uuid + "&token=" + Constants.TOKEN;
-            contentPlayer.contentPlayerRun6(url);
+            contentPlayer.loadUrl(url);
         } catch (Exception ignored) {
         }
     }
@@ -1114,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     String url = "https://app.webapp.example/app?customapp=3&url=" + origin;
-                    contentPlayer.contentPlayerRun5(url);
+                    contentPlayer.loadUrl(url);
                 }
             }
         }
