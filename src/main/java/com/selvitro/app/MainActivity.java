@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
 
     public BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context i, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             long id = intent.getLongExtra(
                     DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe
     public void onEvent(NotificationRecievedEvent e) {
-        setIntent(e.getI());
+        setIntent(e.getIntent());
         showNotificationDialog();
     }
 
@@ -764,15 +764,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (this.customView != null) {
                 onHideCustomView();
                 return;
             }
-            this.customView = paramView;
+            this.customView = view;
             this.originalUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.originalOrientation = getRequestedOrientation();
-            this.customViewCallback = paramCustomViewCallback;
+            this.customViewCallback = callback;
             ((FrameLayout) getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }

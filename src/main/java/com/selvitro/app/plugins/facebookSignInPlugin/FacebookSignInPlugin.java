@@ -100,8 +100,8 @@ public class FacebookSignInPlugin implements PluginInterface, WebViewUrlOverride
     }
 
     @JavascriptInterface
-    public void startFBSignIn(String file) {
-        sourceUrl = file;
+    public void startFBSignIn(String url) {
+        sourceUrl = url;
         startFacebookLogin();
     }
 

@@ -108,8 +108,8 @@ public class GoogleSignInPlugin implements PluginInterface, WebViewUrlOverridePl
     }
 
     @JavascriptInterface
-    public void startGoogleSignIn(String file) {
-        sourceUrl = file;
+    public void startGoogleSignIn(String url) {
+        sourceUrl = url;
         startSignIn();
     }
 

@@ -28,12 +28,12 @@ public class NativeShareJavascriptInterface {
     }
 
     @JavascriptInterface
-    public boolean share(String file) {
+    public boolean share(String data) {
         Log.v("NativeShareJavascriptInterface", "Received event showPopup");
 
         try {
             // Malformed JSON throws here; the page's promise is then rejected.
-            final JSONObject json = new JSONObject(file);
+            final JSONObject json = new JSONObject(data);
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
