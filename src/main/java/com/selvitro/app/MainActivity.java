@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
         userAgent = userAgent.replace("wv", "");
         webView.getSettings().setUserAgentString(userAgent + " rktwebview=android-" + version + " ");
 
-        if (!(configFromRsk.customUserAgentAndroid == null)) {
+        if (configFromRsk.customUserAgentAndroid != null) {
             applyUserAgent(configFromRsk.customUserAgentAndroid);
         }
 
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity {
 
         String urlLink = URLEncoder.encode(data, "UTF-8");
         String referrerStr =  (referrer!=null && referrer.length()>0) ? "&dpreferrer=" + URLEncoder.encode(referrer, "UTF-8")  : "&dpreferrer=external_app";
-        String url = "https://app.webapp.example/app?customapp=" + 3 + "&url=" + urlLink+ "&uuid=" + uuid + "&token=" + Constants.TOKEN + referrerStr;
+        String url = "https://app.webapp.example/app?customapp=3&url=" + urlLink+ "&uuid=" + uuid + "&token=" + Constants.TOKEN + referrerStr;
         contentPlayer.loadUrl(url);
     }
 
@@ -909,8 +909,8 @@ public class MainActivity extends AppCompatActivity {
     public final void handleIntentExtras() {
 
         try {
-            String urlToOpen = getIntent() != null && getIntent().getExtras() != null ? (String) getIntent().getExtras().getString("url") : null;
-            String empresa = getIntent() != null && getIntent().getExtras() != null ? (String) getIntent().getExtras().getString("empresa") : null;
+            String urlToOpen = getIntent() != null && getIntent().getExtras() != null ? getIntent().getExtras().getString("url") : null;
+            String empresa = getIntent() != null && getIntent().getExtras() != null ? getIntent().getExtras().getString("empresa") : null;
 
             boolean isDeepLink = getIntent() != null && getIntent().getData() != null;
 
@@ -1087,8 +1087,7 @@ public class MainActivity extends AppCompatActivity {
                     if (barcode.startsWith("http")) { // the code is itself a URL
                         origin = barcode;
                     } else { // insert the code into the base URL
-                        String url = baseUrl.replace("%code%", barcode);
-                        origin = url;
+                        origin = baseUrl.replace("%code%", barcode);
                     }
                 } else if (type != null && type.equalsIgnoreCase("native-scan")) {
                     String baseUrl = origin.replace("#native-scan", "");
@@ -1096,8 +1095,7 @@ public class MainActivity extends AppCompatActivity {
                     if (barcode.startsWith("http") || barcode.startsWith("www")) {
                         return;
                     } else {
-                        String url = baseUrl.replace("%code%", barcode);
-                        origin = url;
+                        origin = baseUrl.replace("%code%", barcode);
                     }
                 }
 
